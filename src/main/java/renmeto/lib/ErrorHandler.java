@@ -1,0 +1,5 @@
+package renmeto.lib;
+
+public interface ErrorHandler {
+    public void errorOccurred(Exception e, boolean exitVM);
+}

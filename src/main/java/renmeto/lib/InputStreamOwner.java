@@ -1,0 +1,8 @@
+package renmeto.lib;
+
+/**
+ * InputStreamOwner.java
+ */
+public interface InputStreamOwner {
+    public void done();
+}
