@@ -29,7 +29,7 @@ public class InputStreamHandler extends Thread implements InputStreamOwner, Prot
     Hashtable extraStreams = new Hashtable();
     boolean fatal = true;
     
-    private static byte[] buf = new byte[5];
+    private byte[] buf = new byte[5];
     
     public InputStreamHandler(InputStream is) {
     	super("InputStreamHandler");
