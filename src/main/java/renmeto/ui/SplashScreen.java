@@ -29,6 +29,7 @@ public class SplashScreen extends JPanel implements MouseListener {
         nokiaSplashImage = Toolkit.getDefaultToolkit().createImage(getClass().getResource(FILENAME));
         imageIcon = new ImageIcon(getClass().getResource(FILENAME));
         setDoubleBuffered(true);
+        addMouseListener(this);
     }
 
     public static boolean exists(String className) {
