@@ -18,7 +18,8 @@ import renmeto.util.EmulatorUtil;
 /**
  * Joins two ends of one loopback connection with the renmeto.lib multiplexer,
  * sends data on three protocols and lets the connection monitors ping.
- * Run: java -cp target/classes examples/LinkExample.java
+ * Run with the built jar under <sdk>/bin/, as EmulatorUtil needs (see README):
+ * java -cp target/sdk/bin/targetdebug-0.1.jar examples/LinkExample.java
  */
 public class LinkExample {
 
