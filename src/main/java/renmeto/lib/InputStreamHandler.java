@@ -111,7 +111,7 @@ public class InputStreamHandler extends Thread implements InputStreamOwner, Prot
                 	throw new StreamClosedException("-ve length for protocol " + id + " (resync?)");
                 }
                 synchronized (lock) {
-                    wait = true;
+                    wait = len > 0;
                 }
                 Logger.log("is processing...");
                 switch (id) {

@@ -70,6 +70,7 @@ public class ConnectionTest {
                         for (int s = 0; s < streams.length; s++) {
                             streams[s].writeUTF(s + ":" + i);
                             streams[s].flush();
+                            streams[s].flush(); // a frame with no payload
                         }
                     }
                 } catch (Exception e) {

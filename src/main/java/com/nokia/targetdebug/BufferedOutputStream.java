@@ -14,7 +14,7 @@ public class BufferedOutputStream extends OutputStream {
     }
 
     public void write(int b) throws IOException {
-        synchronized (baos) {
+        synchronized (this) {
             baos.write(b);
         }
     }
@@ -24,7 +24,7 @@ public class BufferedOutputStream extends OutputStream {
     }
 
     public void flush() throws IOException {
-        synchronized (baos) {
+        synchronized (this) {
             byte[] raw = baos.toByteArray();
             if (baos.size() > 128) {
                 // Really free memory in case of large writes

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -121,6 +122,31 @@ public class DebuggerMIDletTest {
         assertAgentEnds();
         assertTrue(log(), log().contains("Kill app 1"));
         assertFalse(log(), log().contains("Failed to load indicator icon"));
+    }
+
+    @Test
+    public void bytesWrittenWhileTheDebuggerFlushesAreKept() throws Exception {
+        final byte[] packet = new byte[200];
+        for (int round = 0; round < 30; round++) {
+            ByteArrayOutputStream sent = new ByteArrayOutputStream();
+            final BufferedOutputStream out = new BufferedOutputStream(sent);
+            Thread writer = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 1000; i++) {
+                            out.write(packet);
+                        }
+                    } catch (IOException e) {
+                    }
+                }
+            };
+            writer.start();
+            while (writer.isAlive()) {
+                out.flush();
+            }
+            out.flush();
+            assertEquals("bytes sent in round " + round, 1000 * packet.length, sent.size());
+        }
     }
 
     @Test
