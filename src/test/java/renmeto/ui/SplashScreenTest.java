@@ -36,6 +36,8 @@ public class SplashScreenTest {
 
     @Test
     public void showsTheImageUndecoratedAndRoundedForTheTime() throws Exception {
+        // the toolkit's thread and the event thread deadlock when both load MouseEvent first
+        Class.forName(MouseEvent.class.getName());
         Thread shown = new Thread() {
             public void run() {
                 SplashScreen.showSplashScreen(2000);
