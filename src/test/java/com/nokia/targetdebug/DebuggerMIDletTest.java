@@ -127,13 +127,14 @@ public class DebuggerMIDletTest {
     @Test
     public void bytesWrittenWhileTheDebuggerFlushesAreKept() throws Exception {
         final byte[] packet = new byte[200];
+        final int packets = 1000;
         for (int round = 0; round < 30; round++) {
             ByteArrayOutputStream sent = new ByteArrayOutputStream();
             final BufferedOutputStream out = new BufferedOutputStream(sent);
             Thread writer = new Thread() {
                 public void run() {
                     try {
-                        for (int i = 0; i < 1000; i++) {
+                        for (int i = 0; i < packets; i++) {
                             out.write(packet);
                         }
                     } catch (IOException e) {
@@ -145,7 +146,7 @@ public class DebuggerMIDletTest {
                 out.flush();
             }
             out.flush();
-            assertEquals("bytes sent in round " + round, 1000 * packet.length, sent.size());
+            assertEquals("bytes sent in round " + round, packets * packet.length, sent.size());
         }
     }
 
