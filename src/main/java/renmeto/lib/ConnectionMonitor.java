@@ -17,49 +17,49 @@ public class ConnectionMonitor extends Timer {
 	private InputStreamHandler inputStreamHandler = null;
 
 	private static class MyTask extends TimerTask {
-		private final ConnectionMonitor this$0;
+		private final ConnectionMonitor monitor;
 
 		private MyTask(ConnectionMonitor connMonitor) {
-			this$0 = connMonitor;
+			monitor = connMonitor;
 		}
 
 		public void run() {
-			synchronized (this$0.lock) {
+			synchronized (monitor.lock) {
 
 				long now = System.currentTimeMillis();
 				Logger.log("connMonitor tick: "
-						+ (now - this$0.lastReset));
+						+ (now - monitor.lastReset));
 
-				this$0.count++;
-				if ((this$0.count >= this$0.count_to_send_ping)// 10
-						&& !this$0.inPing) {
-					if (this$0.inputStreamHandler != null && this$0.inputStreamHandler.wait) {
+				monitor.count++;
+				if ((monitor.count >= monitor.count_to_send_ping)
+						&& !monitor.inPing) {
+					if (monitor.inputStreamHandler != null && monitor.inputStreamHandler.wait) {
 						Logger.log("ping timer task, but ignore as data is waiting!");
-						this$0.count = 0;
+						monitor.count = 0;
 						return;
 					}
 					// Now we send a ping...
-					if (this$0.pingHandler != null) {
-						this$0.pingHandler.sendPing();
-						this$0.inPing = true;
-						this$0.lastReset = System.currentTimeMillis();
+					if (monitor.pingHandler != null) {
+						monitor.pingHandler.sendPing();
+						monitor.inPing = true;
+						monitor.lastReset = System.currentTimeMillis();
 					}
-				} else if (this$0.count >= this$0.count_timeout) {// 25
-					Logger.log("ping check!! " + this$0.inputStreamHandler);
+				} else if (monitor.count >= monitor.count_timeout) {
+					Logger.log("ping check!! " + monitor.inputStreamHandler);
 					
-					if (this$0.inputStreamHandler != null) {
-						Logger.log("wait = "+this$0.inputStreamHandler.wait);
-						this$0.count = 0;
+					if (monitor.inputStreamHandler != null) {
+						Logger.log("wait = "+monitor.inputStreamHandler.wait);
+						monitor.count = 0;
 					}
-					if (this$0.inputStreamHandler != null
-							&& this$0.inputStreamHandler.wait) {
+					if (monitor.inputStreamHandler != null
+							&& monitor.inputStreamHandler.wait) {
 						return;
 					}
 					// Timeout!
 					cancel();
 					Logger.log("ping timed out");
-					if (this$0.errHandler != null) {
-						this$0.errHandler.errorOccurred(new IOException(
+					if (monitor.errHandler != null) {
+						monitor.errHandler.errorOccurred(new IOException(
 								"Connection timeout"), true);
 					}
 
