@@ -11,7 +11,7 @@ public class Utility {
 			
 			for (int i = 0; i < 10; i++)
 				os.write(0);
-			os.write(Protocols.JAM);
+			os.write(0);
 			os.write(1);
 			os.write(2);
 			os.write(3);
