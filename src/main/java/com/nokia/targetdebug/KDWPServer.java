@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.io.StreamConnectionNotifier;
 
 public class KDWPServer implements Runnable {
 
@@ -83,7 +82,7 @@ public class KDWPServer implements Runnable {
         LOG.info("Running");
         try {
             LOG.trace("Waiting for debugger to attach to port " + port);
-            StreamConnection conn = (StreamConnection) ((StreamConnectionNotifier) serverSocket).acceptAndOpen();
+            StreamConnection conn = serverSocket.acceptAndOpen();
             synchronized (this) {
                 LOG.trace("IDE attached");
                 serverSocket.close();
