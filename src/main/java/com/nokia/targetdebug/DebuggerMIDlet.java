@@ -79,13 +79,13 @@ public class DebuggerMIDlet extends MIDlet implements DisplayStateListener, Visi
      * Shuts down the current indicator manager and returns a fresh instance.
      */
     private IndicatorManager getNewIndicatorManager() {
-        IndicatorManager IndMgr = IndicatorManager.getIndicatorManager();
+        IndicatorManager indMgr = IndicatorManager.getIndicatorManager();
 
-        IndMgr.shutdownIndicatorManager();
+        indMgr.shutdownIndicatorManager();
 
-        IndMgr = IndicatorManager.getIndicatorManager();
+        indMgr = IndicatorManager.getIndicatorManager();
 
-        return IndMgr;
+        return indMgr;
 
     }
 
@@ -121,9 +121,9 @@ public class DebuggerMIDlet extends MIDlet implements DisplayStateListener, Visi
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        IndicatorManager IndMgr = IndicatorManager.getIndicatorManager();
-        if (IndMgr != null) {
-            IndMgr.shutdownIndicatorManager();
+        IndicatorManager indMgr = IndicatorManager.getIndicatorManager();
+        if (indMgr != null) {
+            indMgr.shutdownIndicatorManager();
         }
         JamDebug.detach();
         LOG.info("Exiting...");
