@@ -39,10 +39,8 @@ public class DebuggerMIDlet extends MIDlet implements DisplayStateListener, Visi
      * Adds an indicator icon.
      */
     private void addIndicatorIcon() {
-        Image indicatorIcon = null;
-
         try {
-            indicatorIcon = getIndicatorImage("/pics/tdstatusicon.png");
+            Image indicatorIcon = getIndicatorImage("/pics/tdstatusicon.png");
 
             currentIndicator = new Indicator(0, indicatorIcon);
 
@@ -61,12 +59,9 @@ public class DebuggerMIDlet extends MIDlet implements DisplayStateListener, Visi
      * @return Image - The indicator image
      */
     private Image getIndicatorImage(String name) throws Exception {
-        Image sourceImg = null;
-        Image img = null;
-
         InputStream ist = getClass().getResourceAsStream(name);
-        sourceImg = Image.createImage(ist);
-        img = Image.createImage(
+        Image sourceImg = Image.createImage(ist);
+        Image img = Image.createImage(
 		LCDUIUtils.getBestImageWidth(4), 
 		LCDUIUtils.getBestImageHeight(4));
         Graphics g = img.getGraphics();
