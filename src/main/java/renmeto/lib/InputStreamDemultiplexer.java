@@ -101,9 +101,8 @@ public class InputStreamDemultiplexer extends InputStream {
 
     public long skip(long n) throws IOException {
     	if (closed) throw new StreamClosedException("Stream is closed");
-        long res = 0;
         // THINK: is there justification to implement this?
-        return res;
+        return 0;
     }
 
     void readBytes(int nbytes) {
