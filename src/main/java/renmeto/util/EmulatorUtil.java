@@ -11,9 +11,7 @@ public class EmulatorUtil {
     public static String getSDKPath() {
 
         String jarPath = EmulatorUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        String path = jarPath.substring(1, jarPath.lastIndexOf("bin"));
-
-        return path;
+        return jarPath.substring(1, jarPath.lastIndexOf("bin"));
     }
 
     /**
@@ -25,13 +23,13 @@ public class EmulatorUtil {
 
         String sdkPath = getSDKPath();
         StringTokenizer sk = new StringTokenizer(libs, ",");
-        String boothPath = "";
+        String bootclasspath = "";
 
         while (sk.hasMoreTokens()) {
             String lib = sk.nextToken();
             String fullLibPath = sdkPath + lib + ",";
-            boothPath += fullLibPath;
+            bootclasspath += fullLibPath;
         }
-        return boothPath.substring(0, boothPath.length() - 1);
+        return bootclasspath.substring(0, bootclasspath.length() - 1);
     }
 }
