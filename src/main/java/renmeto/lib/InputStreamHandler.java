@@ -40,8 +40,8 @@ public class InputStreamHandler extends Thread implements InputStreamOwner, Prot
         emulatorConnStream = new InputStreamDemultiplexer(is, this);
         pingStream = new InputStreamDemultiplexer(is, this);
     }
-    public void setType(boolean ftl) {
-        this.fatal = ftl;
+    public void setType(boolean fatal) {
+        this.fatal = fatal;
     }
     public InputStream getJAMInputStream() {
         return jamStream;
@@ -79,8 +79,8 @@ public class InputStreamHandler extends Thread implements InputStreamOwner, Prot
     public void setErrorHandler(ErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
     }
-    public void setConnectionMonitor(ConnectionMonitor cnmo) {
-        this.connectionMonitor = cnmo;
+    public void setConnectionMonitor(ConnectionMonitor connectionMonitor) {
+        this.connectionMonitor = connectionMonitor;
     }
 
     public void run() {
